@@ -1,0 +1,8 @@
+#!/usr/bin/env bash
+# Builds everything and runs all tests, with the project's Kafka broker started for them and
+# stopped afterwards.
+set -eu
+cd "$(dirname "$0")"
+broker/kafka.sh start
+trap 'broker/kafka.sh stop' EXIT
+SPARK_LOCAL_IP=127.0.0.1 mvn -B -ntp verify
