@@ -3,6 +3,6 @@
 # stopped afterwards.
 set -eu
 cd "$(dirname "$0")"
-broker/kafka.sh start
 trap 'broker/kafka.sh stop' EXIT
+broker/kafka.sh start
 SPARK_LOCAL_IP=127.0.0.1 mvn -B -ntp verify
