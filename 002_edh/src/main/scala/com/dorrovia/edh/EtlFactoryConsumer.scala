@@ -54,9 +54,7 @@ class EtlFactoryConsumer(configFilePath: String)extends JobSettings(configFilePa
   consumer = new KafkaConsumer[Object, Object](props)
 
   /**
-   * The poll loop never ends by itself. The context is returned only after a ConnectException,
-   * HiveException or IOException is caught and logged; every other Throwable is logged and
-   * rethrown.
+   * The poll loop never ends by itself. Any Throwable that stops it is logged and rethrown.
    */
   def createConsumer(): StreamingContext = {
 
@@ -112,12 +110,15 @@ class EtlFactoryConsumer(configFilePath: String)extends JobSettings(configFilePa
     catch {
       case ex1: ConnectException =>
         loggingPlease(s"streamingException -> Got ConnectException ${ex1.getMessage}", log4jprops)
+        throw ex1
 
       case ex2: HiveException =>
         loggingPlease(s"streamingException -> Got exception while connecting to Hive metastore ${ex2.getMessage}", log4jprops)
+        throw ex2
 
       case ex4: IOException =>
         loggingPlease(s"streamingException -> Got Java IO exception ${ex4.getMessage}", log4jprops)
+        throw ex4
 
       case ex5: CommitFailedException =>
         loggingPlease(s"streamingException -> failed to commit to kafka: ${ex5.getMessage}", log4jprops)
@@ -175,10 +176,10 @@ class EtlFactoryConsumer(configFilePath: String)extends JobSettings(configFilePa
     schemaSet.foreach { x =>
 
       val topicName = x._1
-      val topicNameReplace = x._1.replace(".", "_")
-      // Rewrites the schema text: VARCHAR becomes STRING, and every "int" substring becomes
-      // "long".
-      val finalSchema = x._2.toString.replace("VARCHAR", "STRING").replace("varchar", "string").replace("int", "long")
+      val topicNameReplace = x._1.replace(".", "_").replace("-", "_")
+      // Rewrites the schema text: VARCHAR becomes STRING, and the int type becomes long, as the
+      // landed data's numbers are read back from JSON as long. A name "int" stays.
+      val finalSchema = x._2.toString.replace("VARCHAR", "STRING").replace("varchar", "string").replaceAll("(?<!\"name\":)\"int\"", "\"long\"")
 
       val fs = FileSystem.get(hsc.sparkContext.hadoopConfiguration)
       val schemaPath = SchemaDir + topicNameReplace + ".avsc"

@@ -4,7 +4,10 @@ import java.io.{File, PrintWriter}
 import java.util.Properties
 
 import com.dorrovia.edh.test_utils.{KafkaHelper, MockDataReader}
+import org.apache.avro.Schema
+import org.apache.avro.generic.GenericData
 import org.apache.kafka.clients.consumer.KafkaConsumer
+import org.apache.kafka.clients.producer.ProducerRecord
 import org.apache.kafka.common.TopicPartition
 import org.junit.Assert._
 import org.junit.Test
@@ -38,7 +41,13 @@ object EtlFactoryConsumerTest {
     writer.close()
     val kafka = new Properties()
     kafka.setProperty("bootstrap.servers", "localhost:9092")
-    KafkaHelper(kafka).writeAvro(topic, MockDataReader().readJson("mockdata/mock.json"))
+    val helper = KafkaHelper(kafka)
+    helper.writeAvro(topic, MockDataReader().readJson("mockdata/mock.json"))
+    // A hyphen in the topic name and "int" inside a field name.
+    val points = new GenericData.Record(new Schema.Parser().parse(
+      """{"type":"record","name":"Points","fields":[{"name":"points","type":"int"}]}"""))
+    points.put("points", 7)
+    helper.producer.send(new ProducerRecord(s"$pattern-points", points, points)).get()
     new EtlFactoryConsumer(s"$work/edh.properties")
   }
 }
@@ -58,6 +67,7 @@ class EtlFactoryConsumerTest {
     val schema = Source.fromFile(s"$work/schemas/${pattern}_customers.avsc").mkString
     assertTrue(schema, schema.contains("\"long\"") && !schema.contains("\"int\""))
     assertTrue(new File(s"$work/landing/$topic").list().exists(_.endsWith(".avro")))
+    assertTrue(eventually(job.hsc.sql(s"SELECT points FROM default.${pattern}_points").collect().map(_.getLong(0)).toSeq == Seq(7L)))
 
     val committed = new KafkaConsumer[Object, Object](job.props)
     val partition = new TopicPartition(topic, 0)
