@@ -75,9 +75,11 @@ class KafkaHelper(val properties: Properties) {
   }
 
   def writeAvro(topic: String, records: List[AvroSerializable]): Unit = {
-    // send is asynchronous; the flush afterwards blocks until every queued record completes.
-    records.foreach(r => producer.send(new ProducerRecord(topic, r.toAvroKey, r.toAvroValue)))
+    // send is asynchronous; the flush afterwards blocks until every queued record completes, and
+    // get throws the first failed send's error.
+    val sends = records.map(r => producer.send(new ProducerRecord(topic, r.toAvroKey, r.toAvroValue)))
     producer.flush()
+    sends.foreach(_.get())
   }
 }
 
