@@ -149,12 +149,9 @@ class EtlFactoryConsumer(configFilePath: String)extends JobSettings(configFilePa
     // The whole buffer becomes a single RDD element, and the flatMap on the next line expands it
     // back into one row per pair.
     val recBuffer = ssc.sparkContext.parallelize(Seq(buffer))
-    val check = recBuffer.flatMap(par => par)
-    val data_df = {
-      import hsc.implicits._
-      check.toDF("Topic", "Data")
-    }
-    data_df
+    val pairs = recBuffer.flatMap(par => par)
+    import hsc.implicits._
+    pairs.toDF("Topic", "Data")
   }
 
   /**
@@ -209,8 +206,7 @@ class EtlFactoryConsumer(configFilePath: String)extends JobSettings(configFilePa
     */
 
   def totalTopicList(): List[String] = {
-    val topics = consumer.listTopics().keySet().toList
-    topics
+    consumer.listTopics().keySet().toList
   }
 
   /**
@@ -222,8 +218,7 @@ class EtlFactoryConsumer(configFilePath: String)extends JobSettings(configFilePa
   def pickSourceTopics(source: String, topics: List[String]): List[String] = {
     // Returns null, not an empty list, when the pattern or the topic list is empty.
     if (source.nonEmpty && topics.nonEmpty) {
-      val topicList = topics.filter(x => x.contains(source))
-      topicList
+      topics.filter(x => x.contains(source))
     }
     else
       null
