@@ -1,5 +1,6 @@
 package com.dorrovia.edh.test_utils
 
+import java.io.InputStream
 import java.util.concurrent.TimeUnit
 import java.util.{Collections, Properties}
 
@@ -11,7 +12,6 @@ import org.apache.kafka.clients.producer.{KafkaProducer, ProducerRecord}
 
 import scala.collection.JavaConversions._
 import scala.collection.JavaConverters._
-import scala.tools.nsc.interpreter.InputStream
 import scala.util.Try
 
 class KafkaHelper(val properties: Properties) {
